@@ -28,7 +28,7 @@ case class PoseAndShapeDecorrelationProposal(model: StatisticalMeshModel)(implic
 
   override def propose(theta: ModelFittingParameters): ModelFittingParameters = {
 
-    val instance = model.referenceMesh.transform(ModelFittingParameters.poseAndShapeTransform(model)(theta))
+    val instance = model.referenceMesh.transform(ModelFittingParameters.poseAndShapeTransform(model, theta))
 
     // Rigidly align the instance to the mean shape, then re-project it onto the shape coefficients
     val alignmentPairs : Seq[(Point[_3D], Point[_3D])] = idsOnRef.map{ id =>

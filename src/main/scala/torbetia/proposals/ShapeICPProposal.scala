@@ -58,7 +58,7 @@ case class ShapeICPProposal(model: StatisticalMeshModel,
 
     val newParameters = theta.copy(shapeParameters = torbetia.ShapeParameters(newShapeParameters))
     // Labels the result with the proposal that produced it.
-    newParameters.copy(generatedByCurrentIteration = "ShapeICPProposal")
+    newParameters.copy(generatedBy = "ShapeICPProposal")
   }
 
   override def logTransitionProbability(from: ModelFittingParameters, to: ModelFittingParameters): Double = {
