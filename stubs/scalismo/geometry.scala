@@ -8,7 +8,6 @@ sealed trait _3D
 case class Point[D](x: Double, y: Double, z: Double) {
   def -(that: Point[D]): Vector[D] = Vector[D](x - that.x, y - that.y, z - that.z)
   def +(v: Vector[D]): Point[D] = Point[D](x + v.x, y + v.y, z + v.z)
-  def toVector: Vector[D] = Vector[D](x, y, z)
   def toBreezeVector: DenseVector[Double] = DenseVector(x, y, z)
 }
 

@@ -13,7 +13,6 @@ case class DiscreteImageDomain[D](box: BoxDomain[D], size: IntVector) {
     val extent = box.oppositeCorner - box.origin
     Vector[D](extent.x / (size.x - 1), extent.y / (size.y - 1), extent.z / (size.z - 1))
   }
-  def numberOfPoints: Int = size.x * size.y * size.z
   def index(i: Int, j: Int, k: Int): Int = i + size.x * (j + size.y * k)
   def point(index: Int): Point[D] = {
     val (i, j, k) = (index % size.x, index / size.x % size.y, index / (size.x * size.y))
