@@ -66,10 +66,11 @@ case class ActiveShapeModel(statisticalModel: StatisticalMeshModel, profiles: Pr
     val found = for {
       profile <- profiles.data
       meshPoint = mesh.pointSet.point(profile.pointId)
+      covInv = inv(profile.distribution.cov)
       candidates = sampler(mesh, profile.pointId).flatMap { p =>
         featureExtractor(image, p, mesh, profile.pointId).map { f =>
           val x0 = f - profile.distribution.mean
-          (p, math.sqrt(x0.dot(inv(profile.distribution.cov) * x0)))
+          (p, math.sqrt(x0.dot(covInv * x0)))
         }
       }
       if candidates.nonEmpty

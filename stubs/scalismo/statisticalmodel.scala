@@ -4,19 +4,23 @@ package scalismo.statisticalmodel
 import breeze.linalg.{diag, inv, pinv, DenseMatrix, DenseVector}
 import breeze.numerics.sqrt
 import breeze.stats.distributions.MultivariateGaussian
-import scalismo.common.PointSet
+import scalismo.common.{PointId, PointSet}
 import scalismo.geometry._
 import scalismo.mesh.TriangleMesh
 
 case class MultivariateNormalDistribution(mean: DenseVector[Double], cov: DenseMatrix[Double]) {
-  def logpdf(x: DenseVector[Double]): Double = MultivariateGaussian(mean, cov).logPdf(x)
+  private lazy val gaussian = MultivariateGaussian(mean, cov)
+  def logpdf(x: DenseVector[Double]): Double = gaussian.logPdf(x)
 }
 
 /** A Gaussian process on the points of a domain: mean + sum of c_i * sqrt(variance_i) * basis_i, the x, y, z of each point in turn. */
 case class DiscreteLowRankGaussianProcess(domain: PointSet[_3D], mean: DenseVector[Double], variance: DenseVector[Double], basis: DenseMatrix[Double]) {
   def rank: Int = variance.length
   val scaledBasis: DenseMatrix[Double] = basis * diag(sqrt(variance))
-  def instanceVector(coefficients: DenseVector[Double]): DenseVector[Double] = mean + scaledBasis * coefficients
+  def instance(coefficients: DenseVector[Double]): PointId => Vector[_3D] = {
+    val v = mean + scaledBasis * coefficients
+    id => Vector3D(v(3 * id.id), v(3 * id.id + 1), v(3 * id.id + 2))
+  }
   def interpolateNearestNeighbor: LowRankGaussianProcess[_3D, Vector[_3D]] = new LowRankGaussianProcess(this)
 }
 
@@ -25,8 +29,8 @@ class LowRankGaussianProcess[D, Value](discrete: DiscreteLowRankGaussianProcess)
   private def row(p: Point[_3D]) = 3 * discrete.domain.findClosestPoint(p).id.id
 
   def instance(coefficients: DenseVector[Double]): Point[_3D] => Vector[_3D] = {
-    val v = discrete.instanceVector(coefficients)
-    p => { val i = row(p); Vector3D(v(i), v(i + 1), v(i + 2)) }
+    val deformation = discrete.instance(coefficients)
+    p => deformation(discrete.domain.findClosestPoint(p).id)
   }
 
   /** The posterior mean coefficients given observed deformations at points, each with its noise. */
@@ -46,8 +50,8 @@ case class StatisticalMeshModel(referenceMesh: TriangleMesh[_3D], gp: DiscreteLo
   def rank: Int = gp.rank
 
   def instance(coefficients: DenseVector[Double]): TriangleMesh[_3D] = {
-    val deformation = gp.interpolateNearestNeighbor.instance(coefficients)
-    referenceMesh.transform(p => p + deformation(p))
+    val deformation = gp.instance(coefficients)
+    TriangleMesh(referenceMesh.points.indices.map(i => referenceMesh.points(i) + deformation(PointId(i))), referenceMesh.triangles)
   }
 
   def mean: TriangleMesh[_3D] = instance(DenseVector.zeros[Double](rank))

@@ -37,8 +37,9 @@ object ModelFittingParameters {
     point => pose(point + deformation(point))
   }
 
+  /** The reference mesh under poseAndShapeTransform, read by point id rather than by nearest point. */
   def transformedMesh(model: StatisticalMeshModel, p: ModelFittingParameters): TriangleMesh[_3D] =
-    model.referenceMesh.transform(poseAndShapeTransform(model, p))
+    model.instance(p.shapeParameters.parameters).transform(poseTransform(p))
 
   def transformedPointsWithIds(model: StatisticalMeshModel, p: ModelFittingParameters, ids: Seq[PointId]): Seq[Point[_3D]] = {
     val mesh = transformedMesh(model, p)
