@@ -1,7 +1,7 @@
 package torbetia
 
 import breeze.stats.distributions.Gaussian
-import breeze.linalg.DenseMatrix
+import breeze.linalg.{DenseMatrix, DenseVector}
 import org.junit.Assert._
 import org.junit.Test
 import torbetia.Fixtures._
@@ -32,6 +32,10 @@ class ASMTest {
     assertTrue(evaluator.logValue(offEdge) < onEdge - 0.1)
     // Outside the image no feature is read: the average of none is 0.
     assertEquals(onEdge, evaluator.logValue(parameters(Vector3D(10, 0, 0), (0, 0, 0), 0, 0, 0, 0)), 1e-9)
+    // One profile whose mean lies 3 from its feature: the average of that one distance is 3.
+    val one = profiles.data.head
+    val shifted = one.copy(distribution = MultivariateNormalDistribution(one.distribution.mean + DenseVector(3.0, 0, 0, 0, 0), one.distribution.cov))
+    assertEquals(onEdge - 4.5, CollectiveASMEvaluator(asm.copy(profiles = Profiles(IndexedSeq(shifted))), image, Gaussian(0, 1)).logValue(identity), 1e-3)
   }
 
   @Test def proposalTakesThePoseAndStepsTheShape(): Unit = {

@@ -12,8 +12,8 @@ case class CollectiveASMEvaluator(asm: ActiveShapeModel, target: PreprocessedIma
 
   def computeLogValue(theta: ModelFittingParameters): Double = {
     val mahalDistances = computeMahalanobisDistances(theta)
-    // Divisor is size + 1: distances 2 and 4 give 6 / 3 = 2; no distances give 0 / 1 = 0, not NaN.
-    val averageMahal = mahalDistances.sum / (mahalDistances.size + 1)
+    // Divisor is at least 1: distances 2 and 4 give 6 / 2 = 3; no distances give 0 / 1 = 0, not NaN.
+    val averageMahal = mahalDistances.sum / math.max(mahalDistances.size, 1)
     likelihood.logPdf(averageMahal)
   }
 }
