@@ -5,11 +5,6 @@ import scalismo.geometry.Point
 
 case class PointId(id: Int)
 
-object PointId {
-  // Callers wrap an id that is already a PointId.
-  def apply(id: PointId): PointId = id
-}
-
 case class PointWithId[D](point: Point[D], id: PointId)
 
 /** The points of a mesh; searches are brute force. */

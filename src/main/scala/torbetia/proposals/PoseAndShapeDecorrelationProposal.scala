@@ -24,7 +24,7 @@ case class PoseAndShapeDecorrelationProposal(model: StatisticalMeshModel)(implic
   /**
    * Snapping to the closest vertex ids can give duplicate ids.
    */
-  val idsOnRef: IndexedSeq[PointId] = ptsOnRef.map(p => PointId(model.referenceMesh.pointSet.findClosestPoint(p).id))
+  val idsOnRef: IndexedSeq[PointId] = ptsOnRef.map(p => model.referenceMesh.pointSet.findClosestPoint(p).id)
 
   override def propose(theta: ModelFittingParameters): ModelFittingParameters = {
 

@@ -32,7 +32,7 @@ case class ShapeICPProposal(model: StatisticalMeshModel,
     val (targetPoints, targetUncertainties) = targets.unzip
     val targetPointsModelSpace = targetPoints.map(inversePoseTransform(_))
     // find closest points on model
-    val refIds = targetPoints.map(p => PointId(currentMesh.pointSet.findClosestPoint(p).id))
+    val refIds = targetPoints.map(p => currentMesh.pointSet.findClosestPoint(p).id)
     val targetsInModelSpace = (refIds, targetPointsModelSpace, targetUncertainties).zipped.toSeq
 
     // assemble correspondence points to model space
