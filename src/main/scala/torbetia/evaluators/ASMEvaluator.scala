@@ -13,7 +13,7 @@ abstract class ASMEvaluator(asm: ActiveShapeModel, target: PreprocessedImage, li
 
   protected def computeMahalanobisDistances(theta: ModelFittingParameters): Seq[Double] = {
     val currentMesh = transformedMesh(asm.statisticalModel, theta)
-    val distances = (for {
+    for {
       profileID <- asm.profiles.ids
       profile = asm.profiles(profileID)
       profilePointOnMesh = currentMesh.pointSet.point(profile.pointId)
@@ -25,15 +25,14 @@ abstract class ASMEvaluator(asm: ActiveShapeModel, target: PreprocessedImage, li
       val featureAtPoint = featureOpt.get
       // Inverse of the profile covariance, slightly regularized on the diagonal
       val myCovInv = {
-        val cov = profile.distribution.cov.map(_.toDouble)
+        val cov = profile.distribution.cov
         // The 1e-5 diagonal term keeps the matrix invertible when the profile covariance is
         // singular.
-        inv(profile.distribution.cov.map(_.toDouble) + DenseMatrix.eye[Double](cov.rows) * 1e-5)
+        inv(cov + DenseMatrix.eye[Double](cov.rows) * 1e-5)
       }
       val x0 = featureAtPoint - profile.distribution.mean
       // Mahalanobis distance of the feature to the profile mean
       math.sqrt(math.abs(x0.dot(myCovInv * x0)))
-    })
-    distances
+    }
   }
 }
